@@ -1,0 +1,3 @@
+package com.alvevex.scan;
+
+public interface Func1Ret<T,RET>{  RET run(T t);  }

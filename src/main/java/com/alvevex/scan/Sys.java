@@ -1,0 +1,4 @@
+package com.alvevex.scan;
+
+public class Sys {
+}
