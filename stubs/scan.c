@@ -13,7 +13,7 @@
 
 typedef struct { char *name; unsigned char *bytes; size_t len; } Sig;
 typedef struct { Sig *sigs; int count; } Loader;
-typedef struct { Loader *loader; jlong cmd; jint files, viruses; } Engine;
+typedef struct { Loader *loader; jint files, viruses; } Engine;
 
 static int hexval(char c) {
   if (c >= '0' && c <= '9') return c - '0';
@@ -67,9 +67,8 @@ JNIEXPORT jlong JNICALL Java_com_alvevex_scan_Scan_newEngine(JNIEnv *env, jobjec
   return (jlong)(intptr_t)calloc(1, sizeof(Engine));
 }
 
-JNIEXPORT void JNICALL Java_com_alvevex_scan_Scan_setCommand(JNIEnv *env, jobject self, jlong engine, jlong cmd) {
-  if (engine) ((Engine *)(intptr_t)engine)->cmd = cmd;
-}
+/* the stand-in scans the same whatever the command (KaiWeiEngine unpacks archives itself) */
+JNIEXPORT void JNICALL Java_com_alvevex_scan_Scan_setCommand(JNIEnv *env, jobject self, jlong engine, jlong cmd) {}
 
 JNIEXPORT jint JNICALL Java_com_alvevex_scan_Scan_createEngine(JNIEnv *env, jobject self, jlong loader, jlong engine) {
   if (!loader || !engine) return 0;
