@@ -101,6 +101,7 @@ public class Http {
       }
     } finally {
       try{if (fileOutput != null) fileOutput.close();  } catch (Exception e) { }
+      try{if (inputStream != null) inputStream.close();  } catch (Exception e) { }
     }
     if(tempFile)try{new File(menu).renameTo(new File(oldFile));  } catch (Exception e){
       throw new MsgException("文件重命名失败!", e, oldFile);
@@ -109,7 +110,7 @@ public class Http {
   
   public static String postFile(String urlServer,String pathToOurFile,Prog prog)throws Exception{
     if(pathToOurFile==null || pathToOurFile.length()<1) throw new MsgException("文件名不能为空");
-    var pos = pathToOurFile.indexOf("/");
+    var pos = pathToOurFile.lastIndexOf("/")+1;
     if (pos<0) pos=0; 
     String fileName = pathToOurFile.substring(pos);
     String BOUNDARY = "*****";
@@ -168,7 +169,7 @@ public class Http {
   		params.append(p.first+"="
   				+URLEncoder.encode(p.second, "utf-8")+"&");
   	}
-  	params.setLength(params.length()-1);
+  	if(params.length()>0) params.setLength(params.length()-1);
     return get(url, params.toString(), "POST");
   }
   public static String Base64(String val){
@@ -197,7 +198,7 @@ public class Http {
     try{
       var cookie=connection.getHeaderField("Set-Cookie");
       if(cookie!=null && cookie.length()>0) 
-        Http.cookie=cookie.substring(0,cookie.indexOf(";"));
+        Http.cookie=cookie.split(";")[0];
     }catch(Exception e){}
     if (null != content_encode && content_encode.equals("gzip")) {
       GZIPInputStream gzin = new GZIPInputStream(connection.getInputStream());

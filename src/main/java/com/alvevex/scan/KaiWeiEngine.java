@@ -108,7 +108,7 @@ public class KaiWeiEngine implements Closeable{
       queue.offer(fi);  
       while ((fi=queue.poll())!=null) {
         var files =fi.listFiles();
-        if(files==null) return getScanTask(new ScanTask());
+        if(files==null) continue;
         
         for(File f:files){
           if(isPause) synchronized(this){ while(isPause) wait(); }
@@ -122,8 +122,10 @@ public class KaiWeiEngine implements Closeable{
   }
 
   private void unzipScan(String zipFile){
+    FileInputStream fis=null;
+    FileOutputStream fos=null;
     try{
-      FileInputStream fis = new FileInputStream(zipFile);
+      fis = new FileInputStream(zipFile);
       ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
       ZipEntry entry;
       int BUFFER=4096;
@@ -135,7 +137,7 @@ public class KaiWeiEngine implements Closeable{
         entry.getName();
         String unzipFile=cont.getCacheDir()+"/file";
         File entryFile=new File(unzipFile);
-        FileOutputStream fos = new FileOutputStream(entryFile);
+        fos = new FileOutputStream(entryFile);
         int count = 0;
         while((count=zis.read(data, 0,BUFFER))!=-1 && loader!=0){
           fos.write(data, 0,count);   
@@ -147,6 +149,8 @@ public class KaiWeiEngine implements Closeable{
       }      
       zis.close();
     }catch(Exception e){
+      try{ if(fos!=null) fos.close(); }catch(Exception x){}
+      try{ if(fis!=null) fis.close(); }catch(Exception x){}
       // not a readable archive: scan it as a plain file
       scan.scanOneFile(engine,zipFile);
     }

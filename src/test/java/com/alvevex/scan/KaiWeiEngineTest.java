@@ -71,6 +71,7 @@ public class KaiWeiEngineTest {
     write(new File(tmp.getRoot(),"a.txt"),EICAR);
     write(new File(tmp.getRoot(),"sub/deep/b.txt"),EICAR);
     write(new File(tmp.getRoot(),"sub/c.txt"),"clean");
+    Files.createSymbolicLink(new File(tmp.getRoot(),"gone").toPath(),new File(tmp.getRoot(),"missing").toPath()); // can't be listed
     var task=engine.scanMenu(tmp.getRoot().getPath());
     assertEquals(3,task.TotalFiles);
     assertEquals(2,task.VirNum);
