@@ -111,7 +111,6 @@ public class Http {
   public static String postFile(String urlServer,String pathToOurFile,Prog prog)throws Exception{
     if(pathToOurFile==null || pathToOurFile.length()<1) throw new MsgException("文件名不能为空");
     var pos = pathToOurFile.lastIndexOf("/")+1;
-    if (pos<0) pos=0; 
     String fileName = pathToOurFile.substring(pos);
     String BOUNDARY = "*****";
     String header = "\r\n--" + BOUNDARY + "\r\n" 
