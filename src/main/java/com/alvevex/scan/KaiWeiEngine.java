@@ -42,7 +42,7 @@ public class KaiWeiEngine implements Closeable{
       Util.copyFile(cont.getAssets().open("v/libFV4.so"),menu+"libFV4.so");
     }
     
-    loader=scan.init(menu, 1);
+    loader=scan.init(menu, LoadType.TLOAD_ALL);
     engine=scan.newEngine();
     if(loader==0 || engine==0) throw new Exception("初始化失败!");
     
