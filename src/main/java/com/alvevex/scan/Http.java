@@ -45,8 +45,7 @@ public class Http {
     RandomAccessFile fileOutput = null;
     var newFile=oldFile;
     if(tempFile) newFile+=".temp"; //临时文件
-    String menu = newFile;
-    var oldSize = new File(menu).length(); //断点下载
+    var oldSize = new File(newFile).length(); //断点下载
 
     try {
       var urlCon = (HttpURLConnection) new URL(url).openConnection();
@@ -63,7 +62,7 @@ public class Http {
         throw new MsgException("文件不存在!" + tt, "code:" + code);
       if (tt != null && tt.indexOf("html") >= 0) {
         if (oldSize > 0 && (code == 200 || code == 416)) {
-          new File(menu).delete();
+          new File(newFile).delete();
           throw new MsgException("文件已存在,或被修改!", "code:" + code);
         }
         if (code == 200)
@@ -81,9 +80,9 @@ public class Http {
       var len = 0;
       long transferLen = 0;
       try {
-        fileOutput = new RandomAccessFile(menu, "rws");
+        fileOutput = new RandomAccessFile(newFile, "rws");
       } catch (Exception e) {
-        throw new MsgException("文件打开失败!", e, menu);
+        throw new MsgException("文件打开失败!", e, newFile);
       }
       if (oldSize > 0 && urlCon.getResponseCode() == 206) {
         transferLen = oldSize;
@@ -103,7 +102,7 @@ public class Http {
       try{if (fileOutput != null) fileOutput.close();  } catch (Exception e) { }
       try{if (inputStream != null) inputStream.close();  } catch (Exception e) { }
     }
-    if(tempFile)try{new File(menu).renameTo(new File(oldFile));  } catch (Exception e){
+    if(tempFile)try{new File(newFile).renameTo(new File(oldFile));  } catch (Exception e){
       throw new MsgException("文件重命名失败!", e, oldFile);
     }
   }
@@ -134,8 +133,7 @@ public class Http {
     }catch(Exception e){
       throw new MsgException("文件打开失败!",e);
     }
-    OutputStream outputStream=null;
-    outputStream=connection.getOutputStream();
+    OutputStream outputStream=connection.getOutputStream();
     try{
       outputStream.write(header.getBytes());
       byte[] buffer = new byte[maxBufferSize];
@@ -189,8 +187,7 @@ public class Http {
 
     var serverResponseCode=connection.getResponseCode();
     if(serverResponseCode!=200) throw new MsgException("网络异常:"+serverResponseCode);
-    var res=getHttpRes(connection); 
-    return res;
+    return getHttpRes(connection);
   }
   public static String getHttpRes(HttpURLConnection connection) throws Exception{
     var content_encode = connection.getContentEncoding();

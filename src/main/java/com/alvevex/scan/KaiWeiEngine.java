@@ -133,8 +133,7 @@ public class KaiWeiEngine implements Closeable{
       while( (entry=zis.getNextEntry())!=null){
         if(entry.isDirectory())continue;
         if(loader==0) break;
-        
-        entry.getName();
+
         String unzipFile=cont.getCacheDir()+"/file";
         File entryFile=new File(unzipFile);
         fos = new FileOutputStream(entryFile);
