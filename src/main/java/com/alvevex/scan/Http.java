@@ -56,11 +56,11 @@ public class Http {
         urlCon.setRequestProperty("Range", "bytes=" + oldSize + "-");
       long fileSize = urlCon.getContentLength();
 
-      var tt = urlCon.getContentType();
+      var contentType = urlCon.getContentType();
       var code = urlCon.getResponseCode();
       if (code == 404)
-        throw new MsgException("文件不存在!" + tt, "code:" + code);
-      if (tt != null && tt.indexOf("html") >= 0) {
+        throw new MsgException("文件不存在!" + contentType, "code:" + code);
+      if (contentType != null && contentType.indexOf("html") >= 0) {
         if (oldSize > 0 && (code == 200 || code == 416)) {
           new File(newFile).delete();
           throw new MsgException("文件已存在,或被修改!", "code:" + code);
@@ -68,9 +68,9 @@ public class Http {
         if (code == 200)
           throw new MsgException(getHttpRes(urlCon));
         else
-          throw new MsgException("错误文件格式:" + tt, ",code:" + code);
+          throw new MsgException("错误文件格式:" + contentType, ",code:" + code);
       }
-      if (tt != null && tt.indexOf("json") >= 0) {
+      if (contentType != null && contentType.indexOf("json") >= 0) {
         var res = getHttpRes(urlCon);
         throw new MsgException("网络异常:" + res);
       }
